@@ -6,7 +6,7 @@ import android.view.View
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.applyOrganizeMoves(treeUri: Uri) {
+internal suspend fun MainActivity.applyOrganizeMoves(treeUri: Uri) {
     var ok = 0
     var fail = 0
     withContext(Dispatchers.IO) {

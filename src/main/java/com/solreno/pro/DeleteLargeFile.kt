@@ -5,7 +5,7 @@ import android.provider.DocumentsContract
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.deleteLargeFile(treeUri: Uri, f: MainActivity.DocEntry) {
+internal suspend fun MainActivity.deleteLargeFile(treeUri: Uri, f: MainActivity.DocEntry) {
     withContext(Dispatchers.IO) {
         // A failed delete is ignored; the rescan below shows whether the file remains.
         try {

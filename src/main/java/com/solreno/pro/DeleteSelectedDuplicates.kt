@@ -5,7 +5,7 @@ import android.provider.DocumentsContract
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.deleteSelectedDuplicates(selected: List<MainActivity.DocEntry>, treeUri: Uri) {
+internal suspend fun MainActivity.deleteSelectedDuplicates(selected: List<MainActivity.DocEntry>, treeUri: Uri) {
     var deleted = 0
     withContext(Dispatchers.IO) {
         for (f in selected) {

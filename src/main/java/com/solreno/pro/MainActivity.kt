@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var dupFolderPathText: TextView
     private lateinit var dupChooseFolderButton: Button
     private lateinit var dupScanButton: Button
-    private lateinit var dupStatusText: TextView
+    internal lateinit var dupStatusText: TextView
     private lateinit var dupResultsContainer: LinearLayout
     private lateinit var dupDeleteButton: Button
 
@@ -65,9 +65,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var orgFolderPathText: TextView
     private lateinit var orgChooseFolderButton: Button
     private lateinit var orgPreviewButton: Button
-    private lateinit var orgStatusText: TextView
-    private lateinit var orgResultsContainer: LinearLayout
-    private lateinit var orgApplyButton: Button
+    internal lateinit var orgStatusText: TextView
+    internal lateinit var orgResultsContainer: LinearLayout
+    internal lateinit var orgApplyButton: Button
 
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the scope and the other jobs
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
 
         mainScope.launch {
             val groups = withContext(Dispatchers.IO) {
-                findDuplicateGroups(uri, this@MainActivity)
+                findDuplicateGroups(uri)
             }
             // dupGroups must be replaced before rendering, because the checkbox indices built in
             // renderDuplicates point into it.
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity() {
                 val uri = dupTreeUri ?: return@setPositiveButton
                 setBusy(true)
                 mainScope.launch {
-                    deleteDuplicates(this@MainActivity, toDelete, uri)
+                    deleteSelectedDuplicates(toDelete, uri)
                 }
             }
             .setNegativeButton("Cancel", null)
@@ -488,7 +488,7 @@ class MainActivity : AppCompatActivity() {
         mainScope.launch {
             val large = withContext(Dispatchers.IO) {
                 // Threshold: 10 MB
-                findLargeFiles(uri, this@MainActivity, 10L * 1024 * 1024)
+                findLargeFiles(uri, 10L * 1024 * 1024)
             }
             setBusy(false)
             lfStatusText.text = if (large.isEmpty()) {
@@ -528,7 +528,7 @@ class MainActivity : AppCompatActivity() {
                         .setMessage("This will permanently delete:\n${file.name}")
                         .setPositiveButton("Delete") { _, _ ->
                             setBusy(true)
-                            mainScope.launch { deleteLargeFile(this@MainActivity, rootUri, file) }
+                            mainScope.launch { deleteLargeFile(rootUri, file) }
                         }
                         .setNegativeButton("Cancel", null)
                         .show()
@@ -586,7 +586,7 @@ class MainActivity : AppCompatActivity() {
         setBusy(true)
 
         mainScope.launch {
-            val plan = withContext(Dispatchers.IO) { buildOrganizePlan(uri, this@MainActivity) }
+            val plan = withContext(Dispatchers.IO) { buildOrganizePlan(uri) }
             // orgPlan is stored before rendering, so it always holds the plan that is on screen.
             orgPlan = plan
             setBusy(false)
@@ -625,7 +625,7 @@ class MainActivity : AppCompatActivity() {
             .setMessage("Files will be moved into subfolders by type (Images, Documents, Videos, etc.).")
             .setPositiveButton("Organize") { _, _ ->
                 setBusy(true)
-                mainScope.launch { applyOrganize(this@MainActivity, uri) }
+                mainScope.launch { applyOrganizeMoves(uri) }
             }
             .setNegativeButton("Cancel", null)
             .show()
