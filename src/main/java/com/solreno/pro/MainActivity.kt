@@ -390,7 +390,7 @@ class MainActivity : AppCompatActivity() {
             }
             // dupGroups must be replaced before rendering, because the checkbox indices built in
             // renderDuplicates point into it.
-            dupGroups = groups
+            dupGroups = sortGroupsByWaste(groups)
             setBusy(false)
             renderDuplicates()
             // Each group frees all but one copy. For example, three copies of 4 MB free 4 MB × 2 =

@@ -17,6 +17,9 @@ abstract class AppTest {
 
     fun tap(vararg labels: String) = labels.forEach { Phone.tap(activity, it, tmp.root) }
 
+    /** What the shown panel lists below its button [label]. */
+    fun screenAfter(label: String) = Phone.screen(activity).run { drop(indexOf(label) + 1) }
+
     fun text(id: Int) = activity.requireViewById<TextView>(id).text.toString()
 
     fun file(path: String, bytes: ByteArray) = File(tmp.root, path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
