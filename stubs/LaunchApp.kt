@@ -55,13 +55,14 @@ object Phone {
         settle(activity)
     }
 
-    /** Lets the app's background jobs end and their results reach the screen. */
-    fun settle(activity: MainActivity) {
+    /** Lets the app's background jobs end and their results reach the screen, waiting 10 s at most. */
+    private fun settle(activity: MainActivity) {
         val progress = activity.requireViewById<View>(R.id.progressIndicator)
-        do {
-            Thread.sleep(5)
+        repeat(2000) {
             shadowOf(Looper.getMainLooper()).idle()
-        } while (progress.visibility == View.VISIBLE)
+            if (progress.visibility != View.VISIBLE) return
+            Thread.sleep(5)
+        }
     }
 
     /** The texts shown, with buttons in brackets and check boxes ticked or not. */
