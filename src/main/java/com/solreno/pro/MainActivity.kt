@@ -129,6 +129,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // A recreated activity (e.g. after rotation) still owes the open picker's result to its tab.
+        pendingPickTarget = savedInstanceState?.getString("pendingPickTarget")?.let { PickTarget.valueOf(it) }
 
         // bindViews must run first, because every setup call reads lateinit views. Running them in
         // another order throws UninitializedPropertyAccessException.
@@ -140,6 +142,11 @@ class MainActivity : AppCompatActivity() {
         setupOrganizer()
         // This runs synchronously on the main thread, including the dirSize walks.
         refreshDashboard()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingPickTarget", pendingPickTarget?.name)
     }
 
     override fun onDestroy() {
