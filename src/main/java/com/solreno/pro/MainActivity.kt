@@ -313,10 +313,7 @@ class MainActivity : AppCompatActivity() {
         val size: Long,
         val mimeType: String
     ) {
-        /**
-         * This string is the value of DocumentsContract.Document.MIME_TYPE_DIR.
-         */
-        val isDirectory get() = mimeType == "vnd.android.document/directory"
+        val isDirectory get() = mimeType == DocumentsContract.Document.MIME_TYPE_DIR
     }
 
     /** Lists all immediate children of a SAF directory. */
