@@ -25,10 +25,10 @@ internal suspend fun MainActivity.applyOrganizeMoves(treeUri: Uri) {
             val targetDirUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, targetDirId)
             for (item in items) {
                 try {
-                    val isUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, item.documentId)
+                    val itemUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, item.documentId)
                     // The tree root is passed as each item's current parent, so each item must be
                     // a direct child of the root.
-                    DocumentsContract.moveDocument(contentResolver, isUri, rootDocUri, targetDirUri)
+                    DocumentsContract.moveDocument(contentResolver, itemUri, rootDocUri, targetDirUri)
                     ok++
                 } catch (_: Exception) {
                     fail++
